@@ -20,7 +20,7 @@ interface HostSqlDriver : ZiplineService {
     suspend fun executeBatch(statements: List<SqlStatement>): SqlRows
 
     companion object {
-        class Adapter(
+        internal class Adapter(
             override val serializers: List<KSerializer<*>>,
             override val serialName: String,
         ) : ZiplineServiceAdapter<HostSqlDriver>(), KSerializer<HostSqlDriver> {
@@ -37,13 +37,15 @@ interface HostSqlDriver : ZiplineService {
                     KSerializer<SqlRows> = SqlRows.serializer()
                 // The callback carries the SqlRows result of a suspending call back to the caller.
                 val suspendCallbackSerializers: List<KSerializer<*>> = listOf(SqlRows.serializer())
-                val adapterSqlRowsSerializerSuspendCallback = SuspendCallback.Companion.Adapter(
+                val adapterSqlRowsSerializerSuspendCallback = Class.forName(
+                    SuspendCallback::class.java.name + "\$Companion\$Adapter"
+                ).constructors.single().newInstance(
                     suspendCallbackSerializers,
                     app.cash.zipline.internal.bridge.serialName(
                         "app.cash.zipline.internal.bridge.SuspendCallback",
                         suspendCallbackSerializers
                     )
-                )
+                ) as KSerializer<*>
                 val statementListSerializer:
                     KSerializer<List<SqlStatement>> = ListSerializer(SqlStatement.serializer())
                 val unitSerializer:
@@ -54,7 +56,7 @@ interface HostSqlDriver : ZiplineService {
                     // 0: suspend fun execute(kotlin.String, kotlin.collections.List<kotlin.String?>)
                     // : dev.obdezo.portal.sql.SqlRows
                     object : SuspendingZiplineFunction<HostSqlDriver>(
-                        "4UmoE9+p",
+                        "kdR521Bi",
                         "suspend fun execute(kotlin.String, kotlin.collections.List<kotlin.String?>)" +
                         ": dev.obdezo.portal.sql.SqlRows",
                         listOf(stringSerializer, stringListSerializer),
@@ -76,7 +78,7 @@ interface HostSqlDriver : ZiplineService {
                     // .SqlStatement>)
                     // : dev.obdezo.portal.sql.SqlRows
                     object : SuspendingZiplineFunction<HostSqlDriver>(
-                        "TBeX4KEX",
+                        "ajfrg+fl",
                         "suspend fun executeBatch(kotlin.collections.List<dev.obdezo.portal.sql" +
                         ".SqlStatement>): dev.obdezo.portal.sql.SqlRows",
                         listOf(statementListSerializer),
@@ -117,13 +119,13 @@ interface HostSqlDriver : ZiplineService {
                 override val callHandler: OutboundCallHandler,
             ) : HostSqlDriver, OutboundService {
                 override suspend fun execute(sql: String, args: List<String?>): SqlRows =
-                    callHandler.callSuspending(this, 0, arrayOf<Any?>(sql, args)) as SqlRows
+                    callHandler.callSuspending(this, 0, sql, args) as SqlRows
 
                 override suspend fun executeBatch(statements: List<SqlStatement>): SqlRows =
-                    callHandler.callSuspending(this, 1, arrayOf<Any?>(statements)) as SqlRows
+                    callHandler.callSuspending(this, 1, statements) as SqlRows
 
                 override fun close() {
-                    callHandler.call(this, 2, arrayOf()) as Unit
+                    callHandler.call(this, 2) as Unit
                 }
             }
         }
