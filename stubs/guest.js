@@ -1,8 +1,6 @@
-// Stand-in for a guest bundle: the Kotlin/JS program that Zipline loads into QuickJS, which no
-// toolchain here can build. It calls the HostSqlDriver bound as HOST_SQL_CAPABILITY through
-// app_cash_zipline_outboundChannel, with the function ids a compiled guest sends. Each call
-// returns a key; guest.result(key) is the JSON of what came back over the bridge: the reply,
-// or, when the host suspended, what reached the suspend callback.
+// Stand-in for a guest bundle (a Kotlin/JS program that Zipline loads into QuickJS; no toolchain
+// here builds one). It calls the HostSqlDriver bound as HOST_SQL_CAPABILITY with the ids that a
+// compiled guest sends; guest.result(key) is the JSON that came back for the call that gave key.
 var guest = (function () {
   var service = "HostSqlDriver@1";
   var results = {};

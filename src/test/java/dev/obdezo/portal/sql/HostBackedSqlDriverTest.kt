@@ -30,17 +30,15 @@ class HostBackedSqlDriverTest {
                 closed = true
             }
         }
-        lateinit var host: Endpoint
         lateinit var guest: Endpoint
         fun channelTo(other: () -> Endpoint) = object : CallChannel {
             override fun call(encodedCall: String) = other().inboundChannel.call(encodedCall)
             override fun disconnect(instanceName: String) = other().inboundChannel.disconnect(instanceName)
         }
-        host = Endpoint(this, EmptySerializersModule(), Endpoint.EventListener(), channelTo { guest }) { guest }
+        val host = Endpoint(this, EmptySerializersModule(), Endpoint.EventListener(), channelTo { guest }) { guest }
         guest = Endpoint(this, EmptySerializersModule(), Endpoint.EventListener(), channelTo { host }) { host }
-        val adapter = HostSqlDriver.Companion.Adapter(listOf(), "dev.obdezo.portal.sql.HostSqlDriver")
-        host.bind(HOST_SQL_CAPABILITY, hostDriver, adapter)
-        val driver = HostBackedSqlDriver(guest.take(HOST_SQL_CAPABILITY, ZiplineScope(), adapter))
+        host.bind(HOST_SQL_CAPABILITY, hostDriver, hostSqlAdapter)
+        val driver = HostBackedSqlDriver(guest.take(HOST_SQL_CAPABILITY, ZiplineScope(), hostSqlAdapter))
 
         val inserted = driver.execute(null, "insert into t values (?, ?, ?)", 3) {
             bindLong(0, 42)
