@@ -9,13 +9,13 @@ import app.cash.sqldelight.db.SqlPreparedStatement
 
 /**
  * [SqlDriver] that runs each statement through a [HostSqlDriver] and reads the rows that come
- * back through a [ListCursor]. Every bound value travels as a string.
+ * back through a [ListCursor]. Every bound value travels as a string, bytes as one ISO-8859-1 char each.
  */
 class HostBackedSqlDriver(private val host: HostSqlDriver) : SqlDriver {
     private class StringArgs(parameters: Int) : SqlPreparedStatement {
         val values = arrayOfNulls<String>(parameters)
 
-        override fun bindBytes(index: Int, bytes: ByteArray?) { values[index] = bytes?.decodeToString() }
+        override fun bindBytes(index: Int, bytes: ByteArray?) { values[index] = bytes?.toString(Charsets.ISO_8859_1) }
         override fun bindLong(index: Int, long: Long?) { values[index] = long?.toString() }
         override fun bindDouble(index: Int, double: Double?) { values[index] = double?.toString() }
         override fun bindString(index: Int, string: String?) { values[index] = string }

@@ -21,5 +21,5 @@ internal class ListCursor(private val rows: List<SqlRow>) : SqlCursor {
     override fun getLong(index: Int): Long? = at(index)?.toLongOrNull()
     override fun getDouble(index: Int): Double? = at(index)?.toDoubleOrNull()
     override fun getBoolean(index: Int): Boolean? = at(index)?.toBooleanStrictOrNull()
-    override fun getBytes(index: Int): ByteArray? = at(index)?.encodeToByteArray()
+    override fun getBytes(index: Int): ByteArray? = at(index)?.toByteArray(Charsets.ISO_8859_1)
 }

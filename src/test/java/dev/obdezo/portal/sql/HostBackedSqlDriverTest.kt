@@ -40,19 +40,21 @@ class HostBackedSqlDriverTest {
         host.bind(HOST_SQL_CAPABILITY, hostDriver, hostSqlAdapter)
         val driver = HostBackedSqlDriver(guest.take(HOST_SQL_CAPABILITY, ZiplineScope(), hostSqlAdapter))
 
-        val inserted = driver.execute(null, "insert into t values (?, ?, ?)", 3) {
+        val bytes = byteArrayOf(-1, 0, 0x80.toByte())
+        val inserted = driver.execute(null, "insert into t values (?, ?, ?, ?)", 4) {
             bindLong(0, 42)
             bindString(1, "answer")
             bindString(2, null)
+            bindBytes(3, bytes)
         }.await()
         val row = driver.executeQuery(null, "select * from t", { cursor ->
             cursor.next()
-            QueryResult.Value(Triple(cursor.getLong(0), cursor.getString(1), cursor.getString(2)))
+            QueryResult.Value(listOf(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getBytes(3)?.toList()))
         }, 0).await()
         driver.close()
 
-        assertEquals(3, inserted)
-        assertEquals(Triple(42L, "answer", null), row)
+        assertEquals(4, inserted)
+        assertEquals(listOf(42L, "answer", null, bytes.toList()), row)
         assertTrue(closed)
     }
 
