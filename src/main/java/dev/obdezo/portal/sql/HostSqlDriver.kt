@@ -125,7 +125,7 @@ interface HostSqlDriver : ZiplineService {
                     callHandler.callSuspending(this, 1, statements) as SqlRows
 
                 override fun close() {
-                    callHandler.call(this, 2) as Unit
+                    callHandler.call(this, 2)
                 }
             }
         }
